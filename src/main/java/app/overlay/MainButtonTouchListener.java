@@ -1,0 +1,48 @@
+package app.overlay;
+
+import com.protvde.smartcontrol.FloatingDcpOverlayService;
+
+import runtime.Checks;
+
+/**
+ * Wraps OverlayDragListener. While the button text is exactly "•", an up without a drag is
+ * consumed here, so a tap does not toggle the panel. Dragging still works.
+ */
+public final class MainButtonTouchListener implements android.view.View.OnTouchListener {
+    public final OverlayDragListener dragListener;
+    public final FloatingDcpOverlayService service;
+
+    public MainButtonTouchListener(FloatingDcpOverlayService floatingDcpOverlayService, OverlayDragListener overlayDragListener) {
+        this.service = floatingDcpOverlayService;
+        this.dragListener = overlayDragListener;
+    }
+
+    @Override // android.view.View.OnTouchListener
+    public final boolean onTouch(android.view.View v, android.view.MotionEvent event) {
+        FloatingDcpOverlayService floatingDcpOverlayService = this.service;
+        android.widget.TextView textView = floatingDcpOverlayService.mainButton;
+        if (textView == null) {
+            Checks.throwUninitialized("mainButton");
+            throw null;
+        }
+        if (!Checks.areEqual(textView.getText().toString(), "•")) {
+            return this.dragListener.onTouch(v, event);
+        }
+        switch (event.getAction()) {
+            case 0:
+                return this.dragListener.onTouch(v, event);
+            case 1:
+                if (floatingDcpOverlayService.dragging) {
+                    return this.dragListener.onTouch(v, event);
+                }
+                // A tap in the "•" state is swallowed. The panel is neither opened nor closed.
+                return true;
+            case 2:
+                return this.dragListener.onTouch(v, event);
+            default:
+                // Other actions are consumed in the "•" state instead of being passed to the drag
+                // listener.
+                return true;
+        }
+    }
+}

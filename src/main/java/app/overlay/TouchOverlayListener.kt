@@ -1,0 +1,300 @@
+package app.overlay
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import android.view.MotionEvent
+import android.view.View
+import android.widget.Toast
+
+import com.protvde.smartcontrol.FloatingDcpOverlayService
+import com.protvde.smartcontrol.MainActivity
+
+import java.time.Instant
+
+import kotlin.jvm.internal.Ref
+import kotlin.math.abs
+
+/**
+ * Tap handler for one option of the floating overlay. Gesture state lives in the Ref holders
+ * passed in, not in this object, so whoever supplied them sees and shares the same values.
+ */
+class TouchOverlayListener(
+    val touchMoved: Ref.BooleanRef,
+    val startX: Ref.FloatRef,
+    val startY: Ref.FloatRef,
+    val downTime: Ref.LongRef,
+    val service: FloatingDcpOverlayService,
+    val code: String
+) : View.OnTouchListener {
+    override fun onTouch(view: View?, event: MotionEvent): Boolean {
+            val g1 = touchMoved
+            val h = startX
+            val i = startY
+            val j = downTime
+            val k = service
+            val l = code
+            when (event.action) {
+                MotionEvent.ACTION_DOWN -> {
+                    // Each DOWN starts a fresh gesture as not dragged. Returning true claims the
+                    // stream so MOVE and UP are delivered here.
+                    g1.element = false
+                    h.element = event.rawX
+                    i.element = event.rawY
+                    j.element = System.currentTimeMillis()
+                    view?.isPressed = true
+                    return true
+                }
+
+                MotionEvent.ACTION_MOVE -> {
+                    val deltaX = abs(event.rawX - h.element)
+                    val deltaY = abs(event.rawY - i.element)
+
+                    // Moving more than 8 dp on either axis marks the gesture as a drag. The flag
+                    // stays set until the next DOWN, even if the finger returns.
+                    val threshold = k.dpToPx(8)
+
+                    if (
+                        deltaX > threshold ||
+                        deltaY > threshold
+                    ) {
+                        g1.element = true
+                    }
+
+                    return true
+                }
+
+                // A cancelled gesture only drops the pressed look; nothing is recorded.
+                MotionEvent.ACTION_CANCEL -> {
+                    view?.isPressed = false
+                    return true
+                }
+
+                MotionEvent.ACTION_UP -> {
+                    view?.isPressed = false
+
+                    val elapsed = System.currentTimeMillis() - j.element
+
+                    // Only a short tap selects. A drag, or a press held 900 ms or longer, is
+                    // consumed without any action.
+                    if (g1.element || elapsed >= 900L) {
+                        return true
+                    }
+
+                    Log.d(
+                        "PulsoDcpOverlay",
+                        "handleNativeOptionSelection recebido: code=$l transition=${k.recoveryRunning} locked=${k.locked}"
+                    )
+
+                    // While locked, nothing is recorded. The user is told by a toast and by a
+                    // notification that opens the app.
+                    if (k.locked) {
+                        Toast.makeText(
+                            k,
+                            "Aplicação bloqueada ou offline. Abra a PULSO Smart Control para retomar o registo.",
+                            Toast.LENGTH_LONG
+                        ).show()
+
+                        val notificationManager =
+                            k.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+                        // Creating a channel whose id already exists does not add a second one, so
+                        // doing it on every tap is harmless.
+                        val channel = NotificationChannel(
+                            "pulso_overlay_action_required_v2",
+                            "PULSO Smart Control",
+                            NotificationManager.IMPORTANCE_HIGH
+                        ).apply {
+                            description = "Avisos do botão flutuante quando a aplicação está bloqueada ou offline."
+                        }
+
+                        notificationManager.createNotificationChannel(channel)
+
+                        // Falls back to MainActivity when the package has no launch intent.
+                        val launchIntent =
+                            k.packageManager.getLaunchIntentForPackage(k.packageName)
+                                ?: Intent(k, MainActivity::class.java)
+
+                        launchIntent.addFlags(
+                            Intent.FLAG_ACTIVITY_NEW_TASK or
+                                    Intent.FLAG_ACTIVITY_CLEAR_TOP or
+                                    Intent.FLAG_ACTIVITY_SINGLE_TOP
+                        )
+
+                        // The fixed request code with FLAG_UPDATE_CURRENT reuses one
+                        // PendingIntent. The same id 9102 in notify replaces an earlier notice
+                        // instead of stacking another.
+                        val pendingIntent = PendingIntent.getActivity(
+                            k,
+                            9102,
+                            launchIntent,
+                            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                        )
+
+                        val notification = Notification.Builder(
+                            k,
+                            "pulso_overlay_action_required_v2"
+                        )
+                            .setSmallIcon(android.R.drawable.ic_dialog_info)
+                            .setContentTitle("PULSO Smart Control precisa de atenção")
+                            .setContentText("Abra a aplicação para retomar o registo operacional.")
+                            .setContentIntent(pendingIntent)
+                            .setAutoCancel(true)
+                            .build()
+
+                        // notify can throw SecurityException when notifications are not permitted;
+                        // the toast then points to system settings.
+                        try {
+                            notificationManager.notify(9102, notification)
+                        } catch (_: SecurityException) {
+                            Toast.makeText(
+                                k,
+                                "Ative as notificações da PULSO Smart Control nas definições do Android.",
+                                Toast.LENGTH_LONG
+                            ).show()
+                        }
+
+                        return true
+                    }
+
+                    k.optionsPanel.visibility = View.GONE
+
+                    // Codes that normalize to "NONE" are ignored, but the panel has already been
+                    // hidden.
+                    val se = FloatingDcpOverlayService.normalizeActivity(l)
+
+                    if (se == "NONE") {
+                        return true
+                    }
+
+                    val nowMillis = System.currentTimeMillis()
+
+                    // One id per tap, used for the queue entry, the prefs and the sync payload.
+                    val sf = FloatingDcpOverlayService.createClientEventId(se, nowMillis, "android_overlay")
+
+                    // True when the event is in the pending queue, either newly added with
+                    // savePendingQueue succeeding, or already there with the same activity and
+                    // start time. A matching id with different content counts as failure.
+                    fun updateLocalQueue(): Boolean {
+                        val normalizedActivity = FloatingDcpOverlayService.normalizeActivity(se)
+
+                        if (normalizedActivity == "NONE" || nowMillis <= 0L || sf.isBlank()) {
+                            return false
+                        }
+
+                        val queue = k.loadPendingQueue()
+
+                        val existingEvent = queue.firstOrNull {
+                            it.clientEventId == sf
+                        }
+
+                        return if (existingEvent == null) {
+                            queue.add(
+                                PendingOverlayEvent(
+                                    activity = normalizedActivity,
+                                    startedAtMillis = nowMillis,
+                                    source = "android_overlay",
+                                    clientEventId = sf
+                                )
+                            )
+
+                            k.savePendingQueue(queue)
+                        } else {
+                            existingEvent.activity == normalizedActivity &&
+                                    existingEvent.startedAtMillis == nowMillis
+                        }
+                    }
+
+                    val wasPersistedLocally = updateLocalQueue()
+
+                    // Nothing below runs unless the event is queued, so the shown state never gets
+                    // ahead of the queue.
+                    if (!wasPersistedLocally) {
+                        Log.e(
+                            "PulsoDcpOverlay",
+                            "Falha ao gravar localmente o evento: $sf"
+                        )
+
+                        Toast.makeText(
+                            k,
+                            "Não foi possível guardar esta alteração. Tente novamente.",
+                            Toast.LENGTH_LONG
+                        ).show()
+
+                        return true
+                    }
+
+                    k.saveCurrentActivity(se)
+
+                    val dcpStatus = FloatingDcpOverlayService.activityToKey(se)
+                    val startedAt = Instant.ofEpochMilli(nowMillis).toString()
+                    val changedAt = Instant.now().toString()
+
+                    // Keys carry the "flutter." prefix in Flutter's prefs file so the Flutter side
+                    // reads them. commit() writes synchronously before delivery is tried.
+                    // startedAt is ISO-8601 UTC, for example 0 ms becomes "1970-01-01T00:00:00Z".
+                    k.getSharedPreferences(
+                        "FlutterSharedPreferences",
+                        Context.MODE_PRIVATE
+                    ).edit()
+                        .putString("flutter.pulso_current_activity", dcpStatus)
+                        .putString("flutter.pulso_current_activity_started_at", startedAt)
+                        .putString(
+                            "flutter.pulso_current_activity_source",
+                            "android_overlay_native"
+                        )
+                        .putBoolean("flutter.pulso_current_activity_pending_sync", true)
+                        .putString("flutter.pulso_current_activity_changed_at", changedAt)
+                        .putString("flutter.pulso_current_activity_client_event_id", sf)
+                        .commit()
+
+                    k.updateMainButton(se)
+
+                    // Only C, P and D have a Flutter event; any other code skips live delivery.
+                    val flutterEvent = when (se) {
+                        "C" -> "trip"
+                        "P" -> "pause"
+                        "D" -> "available"
+                        else -> null
+                    }
+
+                    // Live delivery needs a non-null, ready MainActivity state. A thrown exception
+                    // is logged and the queued event is kept.
+                    val deliveredToFlutter =
+                        if (
+                            flutterEvent != null &&
+                            MainActivity.state != null &&
+                            MainActivity.ready
+                        ) {
+                            try {
+                                MainActivity.state?.deliver(flutterEvent)
+                                Log.d(
+                                    "PulsoDcpOverlay",
+                                    "Evento persistido e entregue ao Flutter: $flutterEvent id=$sf"
+                                )
+                                true
+                            } catch (e: Exception) {
+                                Log.w("PulsoDcpOverlay", "Falha na entrega ao Flutter. Evento preservado.", e)
+                                false
+                            }
+                        } else {
+                            false
+                        }
+
+                    // If Flutter did not take the event, queue sync starts here, but not while
+                    // recoveryRunning is set.
+                    if (!deliveredToFlutter && !k.recoveryRunning) {
+                        k.syncNextPending()
+                    }
+
+                    return true
+                }
+            }
+
+            return true
+        }
+}
