@@ -195,10 +195,10 @@ class TouchOverlayListener(
                         return if (existingEvent == null) {
                             queue.add(
                                 PendingOverlayEvent(
-                                    activity = normalizedActivity,
-                                    startedAtMillis = nowMillis,
-                                    source = "android_overlay",
-                                    clientEventId = sf
+                                    normalizedActivity,
+                                    nowMillis,
+                                    "android_overlay",
+                                    sf
                                 )
                             )
 
@@ -228,6 +228,7 @@ class TouchOverlayListener(
                         return true
                     }
 
+                    k.recordTransition(se, nowMillis, "android_overlay", sf)
                     k.saveCurrentActivity(se)
 
                     val dcpStatus = FloatingDcpOverlayService.activityToKey(se)

@@ -1,0 +1,82 @@
+package com.protvde.smartcontrol
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import app.overlay.DcpOverlayCommandHandler
+import flutter.FlutterMessenger
+import l1.j
+import main.MainActivityCompanion
+
+/**
+ * The app's start. It registers the file channel (channelId 0) and the overlay channel with the
+ * Flutter messenger, holds the live event sink while the Dart side listens, and finishes a
+ * saveFileAs when the document picker returns.
+ */
+class MainActivity : Activity() {
+    var pendingSaveResult: j? = null
+    var pendingSaveBytes: ByteArray? = null
+    val saveRequestCode = 9103
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        FlutterMessenger.setMethodCallHandler(FILE_CHANNEL, DcpOverlayCommandHandler(this, 0))
+        FlutterMessenger.setMethodCallHandler(OVERLAY_CHANNEL, DcpOverlayCommandHandler(this, 1))
+        FlutterMessenger.setStreamHandler(OVERLAY_EVENTS_CHANNEL, object : FlutterMessenger.StreamHandler {
+            override fun onListen(sink: FlutterMessenger.EventSink) {
+                state = sink
+                ready = true
+            }
+
+            override fun onCancel() {
+                state = null
+                ready = false
+            }
+        })
+    }
+
+    override fun onDestroy() {
+        state = null
+        ready = false
+        super.onDestroy()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != saveRequestCode) return
+
+        // Both are cleared first, so the next saveFileAs is accepted whatever happens below.
+        val result = pendingSaveResult
+        val bytes = pendingSaveBytes
+        pendingSaveResult = null
+        pendingSaveBytes = null
+
+        val uri = data?.data
+        if (resultCode != RESULT_OK || uri == null || bytes == null) {
+            result?.c(null)
+            return
+        }
+        try {
+            contentResolver.openOutputStream(uri)!!.use { it.write(bytes) }
+            result?.c(uri.toString())
+        } catch (e: Exception) {
+            result?.b("SAVE_WRITE_ERROR", "Não foi possível gravar o ficheiro no local escolhido.", e.message)
+        }
+    }
+
+    companion object : MainActivityCompanion {
+        const val FILE_CHANNEL = "com.protvde.smartcontrol/file"
+        const val OVERLAY_CHANNEL = "com.protvde.smartcontrol/dcp_overlay"
+        const val OVERLAY_EVENTS_CHANNEL = "com.protvde.smartcontrol/dcp_overlay_events"
+
+        /** The Dart side's event sink while it listens, else null. */
+        @JvmField
+        var state: FlutterMessenger.EventSink? = null
+
+        @JvmField
+        var ready = false
+
+        @JvmField
+        var flutterAckEnabled = false
+    }
+}

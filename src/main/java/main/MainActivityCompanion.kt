@@ -1,0 +1,4 @@
+package main
+
+/** The type that Java code sees for MainActivity.Companion. */
+interface MainActivityCompanion
