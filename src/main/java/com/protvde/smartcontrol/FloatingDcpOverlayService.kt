@@ -126,7 +126,7 @@ class FloatingDcpOverlayService : Service() {
         style(mainButton, code)
     }
 
-    fun applyActivityState(activity: String) = updateMainButton(normalizeActivity(activity))
+    fun applyActivityState(activity: String) = updateMainButton(activity)
 
     fun saveCurrentActivity(activity: String) {
         overlayPrefs.edit().putString("current_activity", activity).apply()
@@ -214,9 +214,9 @@ class FloatingDcpOverlayService : Service() {
             .apply()
     }
 
+    /** One pass at a time; syncNextPending does nothing when the queue is empty. */
     fun processPendingQueue() {
-        if (recoveryRunning || loadPendingQueue().isEmpty()) return
-        syncNextPending()
+        if (!recoveryRunning) syncNextPending()
     }
 
     fun syncNextPending() {

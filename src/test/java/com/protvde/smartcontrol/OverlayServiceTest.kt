@@ -2,6 +2,7 @@ package com.protvde.smartcontrol
 
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -133,7 +134,7 @@ class OverlayServiceTest {
         service.updateMainButton("NONE")
         assertEquals("•", service.mainButton.text.toString())
         tap(service.mainButton)
-        waitFor { true }
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.GONE, service.optionsPanel.visibility)
     }
 
@@ -185,6 +186,7 @@ class OverlayServiceTest {
         tapOption(service, "D")
         assertEquals(listOf("available"), events)
         assertFalse(service.recoveryRunning)
+        assertTrue(rpc.recorded().isEmpty())
         assertEquals(1, queued().length())
 
         FlutterMessenger.cancel(MainActivity.OVERLAY_EVENTS_CHANNEL)
