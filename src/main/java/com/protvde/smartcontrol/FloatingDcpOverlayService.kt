@@ -176,6 +176,7 @@ class FloatingDcpOverlayService : Service() {
     /** Writes the queue and the snapshot of its first entry in one commit. */
     fun savePendingQueue(queue: List<PendingOverlayEvent>): Boolean {
         val key = queueKey()
+        val userId = userId()
         val editor = overlayPrefs.edit()
         val first = queue.firstOrNull()
         if (first == null) {
@@ -189,7 +190,7 @@ class FloatingDcpOverlayService : Service() {
                         .put("started_at_millis", event.startedAtMillis)
                         .put("source", event.source)
                         .put("client_event_id", event.clientEventId)
-                        .put("user_id", userId())
+                        .put("user_id", userId)
                 )
             }
             editor.putString(key, array.toString())
