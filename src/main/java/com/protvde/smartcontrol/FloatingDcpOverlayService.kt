@@ -144,14 +144,14 @@ class FloatingDcpOverlayService : Service() {
 
     private fun userId() = overlayPrefs.getString("supabase_user_id", "").orEmpty().trim()
 
-    private fun queueKey() = userId().let { if (it.isNotBlank()) "pending_activity_queue_$it" else "pending_activity_queue" }
+    private fun queueKey(userId: String) = if (userId.isNotBlank()) "pending_activity_queue_$userId" else "pending_activity_queue"
 
     /** This session's queued events, oldest first, ties by client event id; corrupt reads as empty. */
     fun loadPendingQueue(): MutableList<PendingOverlayEvent> {
         val userId = userId()
         val events = ArrayList<PendingOverlayEvent>()
         try {
-            val queue = JSONArray(overlayPrefs.getString(queueKey(), "[]") ?: "[]")
+            val queue = JSONArray(overlayPrefs.getString(queueKey(userId), "[]") ?: "[]")
             for (index in 0 until queue.length()) {
                 val event = queue.optJSONObject(index) ?: continue
                 val eventUserId = event.optString("user_id", "").trim()
@@ -175,8 +175,8 @@ class FloatingDcpOverlayService : Service() {
 
     /** Writes the queue and the snapshot of its first entry in one commit. */
     fun savePendingQueue(queue: List<PendingOverlayEvent>): Boolean {
-        val key = queueKey()
         val userId = userId()
+        val key = queueKey(userId)
         val editor = overlayPrefs.edit()
         val first = queue.firstOrNull()
         if (first == null) {
