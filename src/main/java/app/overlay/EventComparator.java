@@ -5,8 +5,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Comparator;
 import java.util.HashMap;
 
+import kotlin.comparisons.ComparisonsKt;
 import prefetch.PrefetchTask;
-import sorting.Comparisons;
 
 /**
  * One comparator class whose kind picks the element type. Kinds 0 and 1 compare
@@ -25,9 +25,9 @@ public final class EventComparator implements Comparator {
             // Ascending start time. Equal times return 0, and TieBreakComparator then orders those
             // events by clientEventId.
             case 0:
-                return Comparisons.compareValues(((PendingOverlayEvent) first).startedAtMillis, ((PendingOverlayEvent) second).startedAtMillis);
+                return ComparisonsKt.compareValues(((PendingOverlayEvent) first).startedAtMillis, ((PendingOverlayEvent) second).startedAtMillis);
             case 1:
-                return Comparisons.compareValues(((PendingOverlayEvent) first).startedAtMillis, ((PendingOverlayEvent) second).startedAtMillis);
+                return ComparisonsKt.compareValues(((PendingOverlayEvent) first).startedAtMillis, ((PendingOverlayEvent) second).startedAtMillis);
             case 2: {
                 // Map entries without a Long start time sort as if started at 0
                 Object firstValue = ((HashMap) first).get("startedAtMillis");
@@ -36,7 +36,7 @@ public final class EventComparator implements Comparator {
                 long firstMillis = firstTime != null ? firstTime.longValue() : 0L;
                 Object secondValue = ((HashMap) second).get("startedAtMillis");
                 Long secondTime = secondValue instanceof Long ? (Long) secondValue : null;
-                return Comparisons.compareValues(firstMillis, secondTime != null ? secondTime.longValue() : 0L);
+                return ComparisonsKt.compareValues(firstMillis, secondTime != null ? secondTime.longValue() : 0L);
             }
             default: {
                 PrefetchTask firstTask = (PrefetchTask) first;

@@ -2,7 +2,7 @@ package app.overlay;
 
 import com.protvde.smartcontrol.FloatingDcpOverlayService;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps OverlayDragListener. While the button text is exactly "•", an up without a drag is
@@ -22,10 +22,10 @@ public final class MainButtonTouchListener implements android.view.View.OnTouchL
         FloatingDcpOverlayService floatingDcpOverlayService = this.service;
         android.widget.TextView textView = floatingDcpOverlayService.mainButton;
         if (textView == null) {
-            Checks.throwUninitialized("mainButton");
+            Intrinsics.throwUninitializedPropertyAccessException("mainButton");
             throw null;
         }
-        if (!Checks.areEqual(textView.getText().toString(), "•")) {
+        if (!Intrinsics.areEqual(textView.getText().toString(), "•")) {
             return this.dragListener.onTouch(v, event);
         }
         switch (event.getAction()) {

@@ -2,7 +2,7 @@ package app.overlay;
 
 import com.protvde.smartcontrol.FloatingDcpOverlayService;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Touch handler for the floating overlay. It drags the window, and on release it tells a tap from
@@ -19,7 +19,7 @@ public final class OverlayDragListener implements android.view.View.OnTouchListe
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(android.view.View v, android.view.MotionEvent event) {
         FloatingDcpOverlayService current = FloatingDcpOverlayService.instance;
-        Checks.checkNotNull(event);
+        Intrinsics.checkNotNull(event);
         FloatingDcpOverlayService floatingDcpOverlayService = this.service;
         android.view.WindowManager.LayoutParams layoutParams = floatingDcpOverlayService.layoutParams;
         // The window has no layout params yet, so the event is not consumed and nothing is moved.
@@ -50,7 +50,7 @@ public final class OverlayDragListener implements android.view.View.OnTouchListe
                         linearLayout.setVisibility(8);
                         return true;
                     }
-                    Checks.throwUninitialized("optionsPanel");
+                    Intrinsics.throwUninitializedPropertyAccessException("optionsPanel");
                     throw null;
                 }
                 // A short tap closes the panel if it is open. Otherwise it rebuilds the layout and
@@ -58,7 +58,7 @@ public final class OverlayDragListener implements android.view.View.OnTouchListe
                 if (!floatingDcpOverlayService.dragging) {
                     android.widget.LinearLayout linearLayout2 = floatingDcpOverlayService.optionsPanel;
                     if (linearLayout2 == null) {
-                        Checks.throwUninitialized("optionsPanel");
+                        Intrinsics.throwUninitializedPropertyAccessException("optionsPanel");
                         throw null;
                     }
                     if (linearLayout2.getVisibility() == 0) {
@@ -67,7 +67,7 @@ public final class OverlayDragListener implements android.view.View.OnTouchListe
                             linearLayout3.setVisibility(8);
                             return true;
                         }
-                        Checks.throwUninitialized("optionsPanel");
+                        Intrinsics.throwUninitializedPropertyAccessException("optionsPanel");
                         throw null;
                     }
                     android.view.WindowManager.LayoutParams layoutParams2 = floatingDcpOverlayService.layoutParams;
@@ -79,7 +79,7 @@ public final class OverlayDragListener implements android.view.View.OnTouchListe
                         int panelOffset = floatingDcpOverlayService.dpToPx(190);
                         android.widget.LinearLayout linearLayout4 = floatingDcpOverlayService.optionsPanel;
                         if (linearLayout4 == null) {
-                            Checks.throwUninitialized("optionsPanel");
+                            Intrinsics.throwUninitializedPropertyAccessException("optionsPanel");
                             throw null;
                         }
                         // The panel stays hidden while the children are reordered. It is shown
@@ -88,7 +88,7 @@ public final class OverlayDragListener implements android.view.View.OnTouchListe
                         linearLayout4.setVisibility(8);
                         android.view.ViewGroup viewGroup = floatingDcpOverlayService.rootLayout;
                         if (viewGroup == null) {
-                            Checks.throwUninitialized("rootLayout");
+                            Intrinsics.throwUninitializedPropertyAccessException("rootLayout");
                             throw null;
                         }
                         // The children are removed and added again because their add order decides
@@ -98,23 +98,23 @@ public final class OverlayDragListener implements android.view.View.OnTouchListe
                         if (layoutParams2.y > screenHeight * 0.5d) {
                             android.view.ViewGroup viewGroup2 = floatingDcpOverlayService.rootLayout;
                             if (viewGroup2 == null) {
-                                Checks.throwUninitialized("rootLayout");
+                                Intrinsics.throwUninitializedPropertyAccessException("rootLayout");
                                 throw null;
                             }
                             android.widget.LinearLayout linearLayout5 = floatingDcpOverlayService.optionsPanel;
                             if (linearLayout5 == null) {
-                                Checks.throwUninitialized("optionsPanel");
+                                Intrinsics.throwUninitializedPropertyAccessException("optionsPanel");
                                 throw null;
                             }
                             viewGroup2.addView(linearLayout5);
                             android.view.ViewGroup viewGroup3 = floatingDcpOverlayService.rootLayout;
                             if (viewGroup3 == null) {
-                                Checks.throwUninitialized("rootLayout");
+                                Intrinsics.throwUninitializedPropertyAccessException("rootLayout");
                                 throw null;
                             }
                             android.widget.TextView textView = floatingDcpOverlayService.mainButton;
                             if (textView == null) {
-                                Checks.throwUninitialized("mainButton");
+                                Intrinsics.throwUninitializedPropertyAccessException("mainButton");
                                 throw null;
                             }
                             viewGroup3.addView(textView);
@@ -124,23 +124,23 @@ public final class OverlayDragListener implements android.view.View.OnTouchListe
                         } else {
                             android.view.ViewGroup viewGroup4 = floatingDcpOverlayService.rootLayout;
                             if (viewGroup4 == null) {
-                                Checks.throwUninitialized("rootLayout");
+                                Intrinsics.throwUninitializedPropertyAccessException("rootLayout");
                                 throw null;
                             }
                             android.widget.TextView textView2 = floatingDcpOverlayService.mainButton;
                             if (textView2 == null) {
-                                Checks.throwUninitialized("mainButton");
+                                Intrinsics.throwUninitializedPropertyAccessException("mainButton");
                                 throw null;
                             }
                             viewGroup4.addView(textView2);
                             android.view.ViewGroup viewGroup5 = floatingDcpOverlayService.rootLayout;
                             if (viewGroup5 == null) {
-                                Checks.throwUninitialized("rootLayout");
+                                Intrinsics.throwUninitializedPropertyAccessException("rootLayout");
                                 throw null;
                             }
                             android.widget.LinearLayout linearLayout6 = floatingDcpOverlayService.optionsPanel;
                             if (linearLayout6 == null) {
-                                Checks.throwUninitialized("optionsPanel");
+                                Intrinsics.throwUninitializedPropertyAccessException("optionsPanel");
                                 throw null;
                             }
                             viewGroup5.addView(linearLayout6);
@@ -170,7 +170,7 @@ public final class OverlayDragListener implements android.view.View.OnTouchListe
                             viewGroup6.post(new UiActionRunnable(floatingDcpOverlayService, 0, layoutParams2));
                             return true;
                         }
-                        Checks.throwUninitialized("rootLayout");
+                        Intrinsics.throwUninitializedPropertyAccessException("rootLayout");
                         throw null;
                     }
                     return true;

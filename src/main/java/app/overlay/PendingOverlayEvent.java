@@ -1,6 +1,6 @@
 package app.overlay;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A queued overlay event. Two events are equal only if all four fields match.
@@ -14,7 +14,7 @@ public final class PendingOverlayEvent {
     public PendingOverlayEvent(String activity, long startedAtMillis, String source, String clientEventId) {
         // Only clientEventId is checked here. hashCode dereferences activity and source, so it
         // needs both to be non-null.
-        Checks.checkNotNullParameter(clientEventId, "clientEventId");
+        Intrinsics.checkNotNullParameter(clientEventId, "clientEventId");
         this.activity = activity;
         this.startedAtMillis = startedAtMillis;
         this.source = source;
@@ -30,16 +30,16 @@ public final class PendingOverlayEvent {
             return false;
         }
         PendingOverlayEvent pendingOverlayEvent = (PendingOverlayEvent) obj;
-        if (!Checks.areEqual(this.activity, pendingOverlayEvent.activity)) {
+        if (!Intrinsics.areEqual(this.activity, pendingOverlayEvent.activity)) {
             return false;
         }
         if (this.startedAtMillis != pendingOverlayEvent.startedAtMillis) {
             return false;
         }
-        if (!Checks.areEqual(this.source, pendingOverlayEvent.source)) {
+        if (!Intrinsics.areEqual(this.source, pendingOverlayEvent.source)) {
             return false;
         }
-        if (!Checks.areEqual(this.clientEventId, pendingOverlayEvent.clientEventId)) {
+        if (!Intrinsics.areEqual(this.clientEventId, pendingOverlayEvent.clientEventId)) {
             return false;
         }
         return true;

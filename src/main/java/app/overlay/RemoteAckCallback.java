@@ -2,15 +2,15 @@ package app.overlay;
 
 import com.protvde.smartcontrol.FloatingDcpOverlayService;
 
-import functions.UnaryFunction;
-import results.NoResult;
-import runtime.Checks;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Receives the remote result for one pending event as a Boolean. A null or a non-Boolean argument
  * throws on the cast.
  */
-public final class RemoteAckCallback implements UnaryFunction {
+public final class RemoteAckCallback implements Function1 {
     public final PendingOverlayEvent event;
     public final FloatingDcpOverlayService service;
 
@@ -19,7 +19,7 @@ public final class RemoteAckCallback implements UnaryFunction {
         this.event = pendingOverlayEvent;
     }
 
-    @Override // functions.UnaryFunction
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         boolean booleanValue = ((Boolean) obj).booleanValue();
         FloatingDcpOverlayService floatingDcpOverlayService = this.service;
@@ -28,9 +28,9 @@ public final class RemoteAckCallback implements UnaryFunction {
             // Handling moves to the view's UI thread, where PendingEventAckTask updates the button
             // and the queue.
             mainButton.post(new PendingEventAckTask(booleanValue, this.event, floatingDcpOverlayService));
-            return NoResult.INSTANCE;
+            return Unit.INSTANCE;
         }
-        Checks.throwUninitialized("mainButton");
+        Intrinsics.throwUninitializedPropertyAccessException("mainButton");
         throw null;
     }
 }

@@ -2,7 +2,7 @@ package app.overlay;
 
 import java.util.Comparator;
 
-import sorting.Comparisons;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Wraps an EventComparator and breaks its ties by clientEventId, so distinct IDs always get a
@@ -24,10 +24,10 @@ public final class TieBreakComparator implements Comparator {
                 int result = ((EventComparator) this.delegate).compare(obj, other);
                 // Events with the same start time are ordered by the natural string order of their
                 // IDs.
-                return result == 0 ? Comparisons.compareValues(((PendingOverlayEvent) obj).clientEventId, ((PendingOverlayEvent) other).clientEventId) : result;
+                return result == 0 ? ComparisonsKt.compareValues(((PendingOverlayEvent) obj).clientEventId, ((PendingOverlayEvent) other).clientEventId) : result;
             default:
                 int defaultResult = ((EventComparator) this.delegate).compare(obj, other);
-                return defaultResult == 0 ? Comparisons.compareValues(((PendingOverlayEvent) obj).clientEventId, ((PendingOverlayEvent) other).clientEventId) : defaultResult;
+                return defaultResult == 0 ? ComparisonsKt.compareValues(((PendingOverlayEvent) obj).clientEventId, ((PendingOverlayEvent) other).clientEventId) : defaultResult;
         }
     }
 }

@@ -5,9 +5,9 @@ import com.protvde.smartcontrol.FloatingDcpOverlayService;
 import delegate.DelegateRequest;
 import delegate.DelegateState;
 import delegate.DelegateTask;
+import kotlin.jvm.internal.Intrinsics;
 import plugin.PrintResultHandler;
 import printing.PrintJobTracker;
-import runtime.Checks;
 import source.TaskSource;
 import text.TypefaceTarget;
 import work.TaskOwner;
@@ -42,13 +42,13 @@ public final class UiActionRunnable implements Runnable {
                 android.view.WindowManager.LayoutParams layoutParams = (android.view.WindowManager.LayoutParams) arg;
                 android.widget.LinearLayout linearLayout = floatingDcpOverlayService.optionsPanel;
                 if (linearLayout == null) {
-                    Checks.throwUninitialized("optionsPanel");
+                    Intrinsics.throwUninitializedPropertyAccessException("optionsPanel");
                     throw null;
                 }
                 linearLayout.setVisibility(0);
                 android.view.ViewGroup viewGroup = floatingDcpOverlayService.rootLayout;
                 if (viewGroup == null) {
-                    Checks.throwUninitialized("rootLayout");
+                    Intrinsics.throwUninitializedPropertyAccessException("rootLayout");
                     throw null;
                 }
                 viewGroup.requestLayout();
