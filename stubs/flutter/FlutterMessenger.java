@@ -6,9 +6,8 @@ package flutter;
 import java.util.HashMap;
 import java.util.Map;
 
-import l1.j;
-import l1.q_2;
-import m1.n_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class FlutterMessenger {
     /** What the Dart side hands in to receive events. */
@@ -23,13 +22,13 @@ public final class FlutterMessenger {
         void onCancel();
     }
 
-    private static final Map<String, n_2> methodHandlers = new HashMap<>();
+    private static final Map<String, MethodChannel.MethodCallHandler> methodHandlers = new HashMap<>();
     private static final Map<String, StreamHandler> streamHandlers = new HashMap<>();
 
     private FlutterMessenger() {
     }
 
-    public static void setMethodCallHandler(String channel, n_2 handler) {
+    public static void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
         methodHandlers.put(channel, handler);
     }
 
@@ -38,12 +37,12 @@ public final class FlutterMessenger {
     }
 
     /** A call from the Dart side; a channel with no handler answers not implemented. */
-    public static void invokeMethod(String channel, String method, Map<String, ?> arguments, j reply) {
-        n_2 handler = methodHandlers.get(channel);
+    public static void invokeMethod(String channel, String method, Map<String, ?> arguments, MethodChannel.Result reply) {
+        MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
         if (handler == null) {
-            reply.a();
+            reply.notImplemented();
         } else {
-            handler.k(new q_2(method, arguments), reply);
+            handler.onMethodCall(new MethodCall(method, arguments), reply);
         }
     }
 

@@ -10,9 +10,8 @@ import android.os.PowerManager
 import android.provider.Settings
 import com.protvde.smartcontrol.FloatingDcpOverlayService
 import com.protvde.smartcontrol.MainActivity
-import l1.j
-import l1.q_2
-import m1.n_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
 import org.json.JSONObject
 import q.r
@@ -25,14 +24,14 @@ import q.r
 class DcpOverlayCommandHandler(
     private val activity: MainActivity,
     private val channelId: Int
-) : n_2 {
+) : MethodChannel.MethodCallHandler {
 
-    override fun k(call: q_2, result: j) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         activity.apply {
             when (channelId) {
                 0 -> {
-            if (call.h != "saveFileAs") {
-                result.a()
+            if (call.method != "saveFileAs") {
+                result.notImplemented()
                 return
             }
 
@@ -40,7 +39,7 @@ class DcpOverlayCommandHandler(
             // returns. A second call while they are set is refused, so it cannot overwrite the
             // first.
             if (pendingSaveResult != null) {
-                result.b(
+                result.error(
                     "SAVE_IN_PROGRESS",
                     "Já existe uma gravação em curso. Conclua ou cancele antes de tentar novamente.",
                     null
@@ -48,14 +47,14 @@ class DcpOverlayCommandHandler(
                 return
             }
 
-            val fileName = call.a<String>("fileName") ?: "pulso_export.dat"
-            val mimeType = call.a<String>("mimeType") ?: "application/octet-stream"
-            val bytes = call.a<ByteArray>("bytes")
+            val fileName = call.argument<String>("fileName") ?: "pulso_export.dat"
+            val mimeType = call.argument<String>("mimeType") ?: "application/octet-stream"
+            val bytes = call.argument<ByteArray>("bytes")
 
             // Null and zero-length payloads are refused before any state is stored, so the picker
             // never opens with nothing to write.
             if (bytes == null || bytes.isEmpty()) {
-                result.b("EMPTY_FILE", "Não existem dados para guardar.", null)
+                result.error("EMPTY_FILE", "Não existem dados para guardar.", null)
                 return
             }
 
@@ -77,19 +76,19 @@ class DcpOverlayCommandHandler(
                 // saveFileAs would be refused by the check above.
                 pendingSaveResult = null
                 pendingSaveBytes = null
-                result.b(
+                result.error(
                     "SAVE_DIALOG_ERROR",
                     "Não foi possível abrir o seletor para guardar o ficheiro.",
                     e.message
                 )
                     }
                 }
-                else -> when (call.h) {
+                else -> when (call.method) {
                     "startDcpOverlay" -> {
                         // The overlay starts only when the caller's user id, the stored user id
                         // and the stored access token are all non-blank, and the two ids match
                         // after trimming.
-                        val expectedUserId = call.a<String>("expectedUserId")?.trim().orEmpty()
+                        val expectedUserId = call.argument<String>("expectedUserId")?.trim().orEmpty()
                         val prefs = getSharedPreferences("protvde_dcp_overlay_prefs", Context.MODE_PRIVATE)
                         val configuredUserId = prefs.getString("supabase_user_id", "")?.trim().orEmpty()
                         val accessToken = prefs.getString("supabase_access_token", "")?.trim().orEmpty()
@@ -98,7 +97,7 @@ class DcpOverlayCommandHandler(
                             // On a mismatch any running overlay service is also stopped, so an
                             // overlay left over from another session does not stay on screen.
                             stopService(Intent(activity, FloatingDcpOverlayService::class.java))
-                            result.b(
+                            result.error(
                                 "OVERLAY_SESSION_MISMATCH",
                                 "O overlay foi bloqueado porque a sessão nativa não corresponde ao utilizador autenticado.",
                                 mapOf(
@@ -112,19 +111,19 @@ class DcpOverlayCommandHandler(
                         // The permission is checked after the session, so a session mismatch is
                         // reported even when the permission is also missing.
                         if (!Settings.canDrawOverlays(activity)) {
-                            result.b("OVERLAY_PERMISSION_REQUIRED", "É necessário autorizar a PULSO a aparecer sobre outras aplicações.", null)
+                            result.error("OVERLAY_PERMISSION_REQUIRED", "É necessário autorizar a PULSO a aparecer sobre outras aplicações.", null)
                             return
                         }
 
                         // Opacity defaults to 0.82 and is passed to the service as a Float.
-                        val initialOpacity = call.a<Double>("opacity") ?: 0.82
+                        val initialOpacity = call.argument<Double>("opacity") ?: 0.82
                         val intent = Intent(activity, FloatingDcpOverlayService::class.java)
                         intent.putExtra("opacity", initialOpacity.toFloat())
                         startService(intent)
-                        result.c(null)
+                        result.success(null)
                     }
                     "canDrawOverlays" -> {
-                        result.c(Settings.canDrawOverlays(activity))
+                        result.success(Settings.canDrawOverlays(activity))
                     }
                     "getDcpOverlayState" -> {
                         val prefs = getSharedPreferences("protvde_dcp_overlay_prefs", Context.MODE_PRIVATE)
@@ -199,7 +198,7 @@ class DcpOverlayCommandHandler(
 
                         // activity falls back to current_activity when no queued event had a
                         // non-blank activity.
-                        result.c(
+                        result.success(
                             mapOf(
                                 "activity" to (latestPendingActivity.ifBlank { currentActivity }),
                                 "startedAtMillis" to latestPendingStartedAt,
@@ -210,7 +209,7 @@ class DcpOverlayCommandHandler(
                     }
                     "stopDcpOverlay" -> {
                         stopService(Intent(activity, FloatingDcpOverlayService::class.java))
-                        result.c(null)
+                        result.success(null)
                     }
                     "getDcpOverlayTransitionJournal" -> {
                         val prefs = getSharedPreferences("protvde_dcp_overlay_prefs", Context.MODE_PRIVATE)
@@ -222,9 +221,9 @@ class DcpOverlayCommandHandler(
                         // The journal is returned only when the activity, a positive start time
                         // and a client event id are all present. Otherwise the result is null.
                         if (activity.isBlank() || startedAt <= 0L || clientEventId.isBlank()) {
-                            result.c(null)
+                            result.success(null)
                         } else {
-                            result.c(
+                            result.success(
                                 mapOf(
                                     "activity" to activity,
                                     "startedAtMillis" to startedAt,
@@ -235,7 +234,7 @@ class DcpOverlayCommandHandler(
                         }
                     }
                     "acknowledgeDcpOverlayTransition" -> {
-                        val clientEventId = call.a<String>("clientEventId").orEmpty()
+                        val clientEventId = call.argument<String>("clientEventId").orEmpty()
                         val prefs = getSharedPreferences("protvde_dcp_overlay_prefs", Context.MODE_PRIVATE)
                         val storedClientEventId = prefs.getString("last_transition_client_event_id", "").orEmpty()
 
@@ -243,7 +242,7 @@ class DcpOverlayCommandHandler(
                         // stale ids return false and leave it untouched, so an old acknowledgement
                         // cannot erase a newer transition.
                         if (clientEventId.isBlank() || clientEventId != storedClientEventId) {
-                            result.c(false)
+                            result.success(false)
                             return
                         }
 
@@ -256,12 +255,12 @@ class DcpOverlayCommandHandler(
                             .remove("last_transition_client_event_id")
                             .commit()
 
-                        result.c(removed)
+                        result.success(removed)
                     }
                     "clearDcpOverlayPendingQueue" -> {
                         // This request is always refused. Queued events leave the queue only
                         // through acknowledgeDcpOverlayEvents, by client_event_id.
-                        result.b(
+                        result.error(
                             "UNSAFE_QUEUE_CLEAR_DISABLED",
                             "A limpeza integral da fila foi desativada. Use ACK individual por client_event_id.",
                             null
@@ -269,15 +268,15 @@ class DcpOverlayCommandHandler(
                     }
                     "configureOverlaySupabaseSession" -> {
                         val prefs = getSharedPreferences("protvde_dcp_overlay_prefs", Context.MODE_PRIVATE)
-                        val userId = call.a<String>("userId")?.trim().orEmpty()
-                        val supabaseUrl = call.a<String>("supabaseUrl").orEmpty()
-                        val anonKey = call.a<String>("anonKey").orEmpty()
-                        val accessToken = call.a<String>("accessToken").orEmpty()
-                        val refreshToken = call.a<String>("refreshToken").orEmpty()
+                        val userId = call.argument<String>("userId")?.trim().orEmpty()
+                        val supabaseUrl = call.argument<String>("supabaseUrl").orEmpty()
+                        val anonKey = call.argument<String>("anonKey").orEmpty()
+                        val accessToken = call.argument<String>("accessToken").orEmpty()
+                        val refreshToken = call.argument<String>("refreshToken").orEmpty()
 
                         // A blank user id is refused before anything is written.
                         if (userId.isBlank()) {
-                            result.b("OVERLAY_USER_REQUIRED", "Motorista autenticado não identificado.", null)
+                            result.error("OVERLAY_USER_REQUIRED", "Motorista autenticado não identificado.", null)
                             return
                         }
 
@@ -318,7 +317,7 @@ class DcpOverlayCommandHandler(
                             .putString("supabase_access_token", accessToken)
                             .putString("supabase_refresh_token", refreshToken)
                             .commit()
-                        if (saved) result.c(userId) else result.b("OVERLAY_SESSION_COMMIT_FAILED", "Não foi possível confirmar a sessão nativa do overlay.", null)
+                        if (saved) result.success(userId) else result.error("OVERLAY_SESSION_COMMIT_FAILED", "Não foi possível confirmar a sessão nativa do overlay.", null)
                     }
                     "clearOverlaySupabaseSession" -> {
                         // apply() is asynchronous, so the reply can come before the removal
@@ -331,20 +330,20 @@ class DcpOverlayCommandHandler(
                             .remove("supabase_access_token")
                             .remove("supabase_refresh_token")
                             .apply()
-                        result.c(null)
+                        result.success(null)
                     }
                     "setDcpOverlayOpacity" -> {
-                        val opacity = call.a<Double>("opacity") ?: 0.82
+                        val opacity = call.argument<Double>("opacity") ?: 0.82
                         val intent = Intent(activity, FloatingDcpOverlayService::class.java)
                         intent.action = "com.protvde.smartcontrol.SET_DCP_OVERLAY_OPACITY"
                         intent.putExtra("opacity", opacity.toFloat())
                         startService(intent)
-                        result.c(null)
+                        result.success(null)
                     }
                     "setDcpOverlayState" -> {
                         // Input is lowercased before matching, so "Drive" maps to "C". Any
                         // unrecognised value maps to "NONE".
-                        val requestedActivity = call.a<String>("activity").orEmpty().lowercase()
+                        val requestedActivity = call.argument<String>("activity").orEmpty().lowercase()
                         val activity = when (requestedActivity) {
                             "c", "trip", "drive", "driving" -> "C"
                             "p", "pause", "break" -> "P"
@@ -363,7 +362,7 @@ class DcpOverlayCommandHandler(
                         // When instance is null, only the preference is updated.
                         FloatingDcpOverlayService.instance?.saveCurrentActivity(activity)
                         FloatingDcpOverlayService.instance?.applyActivityState(activity)
-                        result.c(null)
+                        result.success(null)
                     }
                     "openOverlaySettings" -> {
                         val intent = Intent(
@@ -372,7 +371,7 @@ class DcpOverlayCommandHandler(
                         )
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         startActivity(intent)
-                        result.c(null)
+                        result.success(null)
                     }
                     "requestPostNotifications" -> {
                         // Below API 33 there is no runtime notification permission, so nothing is
@@ -384,7 +383,7 @@ class DcpOverlayCommandHandler(
                                 9101
                             )
                         }
-                        result.c(null)
+                        result.success(null)
                     }
                     "canPostNotifications" -> {
                         // Below API 33 notifications are reported as granted.
@@ -396,7 +395,7 @@ class DcpOverlayCommandHandler(
                                 Manifest.permission.POST_NOTIFICATIONS
                             ) == PackageManager.PERMISSION_GRANTED
                         }
-                        result.c(granted)
+                        result.success(granted)
                     }
                     "getDcpOverlayPendingEvents" -> {
                         val prefs = getSharedPreferences(
@@ -449,11 +448,11 @@ class DcpOverlayCommandHandler(
                         // The list is sorted oldest first. The sort is stable, so equal start
                         // times keep their queue order.
                         events.sortWith(compareBy { (it["startedAtMillis"] as? Long) ?: 0L })
-                        result.c(events)
+                        result.success(events)
                     }
                     "acknowledgeDcpOverlayEvents" -> {
                         // Ids are trimmed, blanks are dropped and duplicates collapse.
-                        val eventIds = (call.a<List<String>>("clientEventIds") ?: emptyList())
+                        val eventIds = (call.argument<List<String>>("clientEventIds") ?: emptyList())
                             .map { it.trim() }
                             .filter { it.isNotEmpty() }
                             .toSet()
@@ -496,7 +495,7 @@ class DcpOverlayCommandHandler(
                         } catch (_: Exception) {
                             // On a parse failure nothing is written, so the stored queue stays as
                             // it was.
-                            result.c(null)
+                            result.success(null)
                             return
                         }
 
@@ -551,7 +550,7 @@ class DcpOverlayCommandHandler(
                         }
                         // apply() is asynchronous, so the reply does not wait for the disk write.
                         editor.apply()
-                        result.c(null)
+                        result.success(null)
                     }
                     "openBatteryOptimizationSettings" -> {
                         // This tries the direct exemption request first, then the general
@@ -575,14 +574,14 @@ class DcpOverlayCommandHandler(
                                 startActivity(intent)
                             }
                         }
-                        result.c(null)
+                        result.success(null)
                     }
                     "openAppDetailsSettings" -> {
                         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                         intent.data = Uri.parse("package:$packageName")
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         startActivity(intent)
-                        result.c(null)
+                        result.success(null)
                     }
                     "openAppNotificationSettings" -> {
                         val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).apply {
@@ -590,13 +589,13 @@ class DcpOverlayCommandHandler(
                             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         }
                         startActivity(intent)
-                        result.c(null)
+                        result.success(null)
                     }
                     "isIgnoringBatteryOptimizations" -> {
                         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
-                        result.c(powerManager.isIgnoringBatteryOptimizations(packageName))
+                        result.success(powerManager.isIgnoringBatteryOptimizations(packageName))
                     }
-                    else -> result.a()
+                    else -> result.notImplemented()
                 }
             }
         }

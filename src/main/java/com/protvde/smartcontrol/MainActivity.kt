@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import app.overlay.DcpOverlayCommandHandler
 import flutter.FlutterMessenger
-import l1.j
+import io.flutter.plugin.common.MethodChannel
 import main.MainActivityCompanion
 
 /**
@@ -14,7 +14,7 @@ import main.MainActivityCompanion
  * saveFileAs when the document picker returns.
  */
 class MainActivity : Activity() {
-    var pendingSaveResult: j? = null
+    var pendingSaveResult: MethodChannel.Result? = null
     var pendingSaveBytes: ByteArray? = null
     val saveRequestCode = 9103
 
@@ -53,14 +53,14 @@ class MainActivity : Activity() {
 
         val uri = data?.data
         if (resultCode != RESULT_OK || uri == null || bytes == null) {
-            result?.c(null)
+            result?.success(null)
             return
         }
         try {
             contentResolver.openOutputStream(uri)!!.use { it.write(bytes) }
-            result?.c(uri.toString())
+            result?.success(uri.toString())
         } catch (e: Exception) {
-            result?.b("SAVE_WRITE_ERROR", "Não foi possível gravar o ficheiro no local escolhido.", e.message)
+            result?.error("SAVE_WRITE_ERROR", "Não foi possível gravar o ficheiro no local escolhido.", e.message)
         }
     }
 

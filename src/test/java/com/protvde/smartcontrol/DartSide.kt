@@ -4,28 +4,28 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
 import flutter.FlutterMessenger
-import l1.j
+import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** What the Dart side does in the tests: calls over the channels and reads the replies. */
-class Reply : j {
+class Reply : MethodChannel.Result {
     var kind = "none"
     var code: String? = null
     var value: Any? = null
 
-    override fun a() {
+    override fun notImplemented() {
         kind = "notImplemented"
     }
 
-    override fun b(code: String?, message: String?, details: Any?) {
+    override fun error(code: String?, message: String?, details: Any?) {
         kind = "error"
         this.code = code
         value = details
     }
 
-    override fun c(result: Any?) {
+    override fun success(result: Any?) {
         kind = "success"
         value = result
     }
