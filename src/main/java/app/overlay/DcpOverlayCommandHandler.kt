@@ -8,13 +8,14 @@ import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import com.protvde.smartcontrol.FloatingDcpOverlayService
 import com.protvde.smartcontrol.MainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
 import org.json.JSONObject
-import q.r
 
 /**
  * Dispatches on channelId: 0 serves only the file-save request, and any other value serves the
@@ -377,7 +378,7 @@ class DcpOverlayCommandHandler(
                         // Below API 33 there is no runtime notification permission, so nothing is
                         // requested. 9101 is the request code.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            r.E(
+                            ActivityCompat.requestPermissions(
                                 activity,
                                 arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                                 9101
@@ -390,7 +391,7 @@ class DcpOverlayCommandHandler(
                         val granted = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                             true
                         } else {
-                            r.k(
+                            ContextCompat.checkSelfPermission(
                                 activity,
                                 Manifest.permission.POST_NOTIFICATIONS
                             ) == PackageManager.PERMISSION_GRANTED

@@ -1,0 +1,14 @@
+// Stand-in for AndroidX core's ActivityCompat: the runtime permission request, through the
+// platform's own call.
+package androidx.core.app;
+
+import android.app.Activity;
+
+public final class ActivityCompat {
+    private ActivityCompat() {
+    }
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
