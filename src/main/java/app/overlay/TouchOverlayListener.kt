@@ -32,37 +32,31 @@ class TouchOverlayListener(
     val code: String
 ) : View.OnTouchListener {
     override fun onTouch(view: View?, event: MotionEvent): Boolean {
-            val g1 = touchMoved
-            val h = startX
-            val i = startY
-            val j = downTime
-            val k = service
-            val l = code
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     // Each DOWN starts a fresh gesture as not dragged. Returning true claims the
                     // stream so MOVE and UP are delivered here.
-                    g1.element = false
-                    h.element = event.rawX
-                    i.element = event.rawY
-                    j.element = System.currentTimeMillis()
+                    touchMoved.element = false
+                    startX.element = event.rawX
+                    startY.element = event.rawY
+                    downTime.element = System.currentTimeMillis()
                     view?.isPressed = true
                     return true
                 }
 
                 MotionEvent.ACTION_MOVE -> {
-                    val deltaX = abs(event.rawX - h.element)
-                    val deltaY = abs(event.rawY - i.element)
+                    val deltaX = abs(event.rawX - startX.element)
+                    val deltaY = abs(event.rawY - startY.element)
 
                     // Moving more than 8 dp on either axis marks the gesture as a drag. The flag
                     // stays set until the next DOWN, even if the finger returns.
-                    val threshold = k.dpToPx(8)
+                    val threshold = service.dpToPx(8)
 
                     if (
                         deltaX > threshold ||
                         deltaY > threshold
                     ) {
-                        g1.element = true
+                        touchMoved.element = true
                     }
 
                     return true
@@ -77,30 +71,30 @@ class TouchOverlayListener(
                 MotionEvent.ACTION_UP -> {
                     view?.isPressed = false
 
-                    val elapsed = System.currentTimeMillis() - j.element
+                    val elapsed = System.currentTimeMillis() - downTime.element
 
                     // Only a short tap selects. A drag, or a press held 900 ms or longer, is
                     // consumed without any action.
-                    if (g1.element || elapsed >= 900L) {
+                    if (touchMoved.element || elapsed >= 900L) {
                         return true
                     }
 
                     Log.d(
                         "PulsoDcpOverlay",
-                        "handleNativeOptionSelection recebido: code=$l transition=${k.recoveryRunning} locked=${k.locked}"
+                        "handleNativeOptionSelection recebido: code=$code transition=${service.recoveryRunning} locked=${service.locked}"
                     )
 
                     // While locked, nothing is recorded. The user is told by a toast and by a
                     // notification that opens the app.
-                    if (k.locked) {
+                    if (service.locked) {
                         Toast.makeText(
-                            k,
+                            service,
                             "Aplicação bloqueada ou offline. Abra a PULSO Smart Control para retomar o registo.",
                             Toast.LENGTH_LONG
                         ).show()
 
                         val notificationManager =
-                            k.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                            service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
                         // Creating a channel whose id already exists does not add a second one, so
                         // doing it on every tap is harmless.
@@ -116,8 +110,8 @@ class TouchOverlayListener(
 
                         // Falls back to MainActivity when the package has no launch intent.
                         val launchIntent =
-                            k.packageManager.getLaunchIntentForPackage(k.packageName)
-                                ?: Intent(k, MainActivity::class.java)
+                            service.packageManager.getLaunchIntentForPackage(service.packageName)
+                                ?: Intent(service, MainActivity::class.java)
 
                         launchIntent.addFlags(
                             Intent.FLAG_ACTIVITY_NEW_TASK or
@@ -129,14 +123,14 @@ class TouchOverlayListener(
                         // PendingIntent. The same id 9102 in notify replaces an earlier notice
                         // instead of stacking another.
                         val pendingIntent = PendingIntent.getActivity(
-                            k,
+                            service,
                             9102,
                             launchIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                         )
 
                         val notification = Notification.Builder(
-                            k,
+                            service,
                             "pulso_overlay_action_required_v2"
                         )
                             .setSmallIcon(android.R.drawable.ic_dialog_info)
@@ -152,7 +146,7 @@ class TouchOverlayListener(
                             notificationManager.notify(9102, notification)
                         } catch (_: SecurityException) {
                             Toast.makeText(
-                                k,
+                                service,
                                 "Ative as notificações da PULSO Smart Control nas definições do Android.",
                                 Toast.LENGTH_LONG
                             ).show()
@@ -161,35 +155,35 @@ class TouchOverlayListener(
                         return true
                     }
 
-                    k.optionsPanel.visibility = View.GONE
+                    service.optionsPanel.visibility = View.GONE
 
                     // Codes that normalize to "NONE" are ignored, but the panel has already been
                     // hidden.
-                    val se = FloatingDcpOverlayService.normalizeActivity(l)
+                    val activity = FloatingDcpOverlayService.normalizeActivity(code)
 
-                    if (se == "NONE") {
+                    if (activity == "NONE") {
                         return true
                     }
 
                     val nowMillis = System.currentTimeMillis()
 
                     // One id per tap, used for the queue entry, the prefs and the sync payload.
-                    val sf = FloatingDcpOverlayService.createClientEventId(se, nowMillis, "android_overlay")
+                    val clientEventId = FloatingDcpOverlayService.createClientEventId(activity, nowMillis, "android_overlay")
 
                     // True when the event is in the pending queue, either newly added with
                     // savePendingQueue succeeding, or already there with the same activity and
                     // start time. A matching id with different content counts as failure.
                     fun updateLocalQueue(): Boolean {
-                        val normalizedActivity = FloatingDcpOverlayService.normalizeActivity(se)
+                        val normalizedActivity = FloatingDcpOverlayService.normalizeActivity(activity)
 
-                        if (normalizedActivity == "NONE" || nowMillis <= 0L || sf.isBlank()) {
+                        if (normalizedActivity == "NONE" || nowMillis <= 0L || clientEventId.isBlank()) {
                             return false
                         }
 
-                        val queue = k.loadPendingQueue()
+                        val queue = service.loadPendingQueue()
 
                         val existingEvent = queue.firstOrNull {
-                            it.clientEventId == sf
+                            it.clientEventId == clientEventId
                         }
 
                         return if (existingEvent == null) {
@@ -198,11 +192,11 @@ class TouchOverlayListener(
                                     normalizedActivity,
                                     nowMillis,
                                     "android_overlay",
-                                    sf
+                                    clientEventId
                                 )
                             )
 
-                            k.savePendingQueue(queue)
+                            service.savePendingQueue(queue)
                         } else {
                             existingEvent.activity == normalizedActivity &&
                                     existingEvent.startedAtMillis == nowMillis
@@ -216,11 +210,11 @@ class TouchOverlayListener(
                     if (!wasPersistedLocally) {
                         Log.e(
                             "PulsoDcpOverlay",
-                            "Falha ao gravar localmente o evento: $sf"
+                            "Falha ao gravar localmente o evento: $clientEventId"
                         )
 
                         Toast.makeText(
-                            k,
+                            service,
                             "Não foi possível guardar esta alteração. Tente novamente.",
                             Toast.LENGTH_LONG
                         ).show()
@@ -228,17 +222,17 @@ class TouchOverlayListener(
                         return true
                     }
 
-                    k.recordTransition(se, nowMillis, "android_overlay", sf)
-                    k.saveCurrentActivity(se)
+                    service.recordTransition(activity, nowMillis, "android_overlay", clientEventId)
+                    service.saveCurrentActivity(activity)
 
-                    val dcpStatus = FloatingDcpOverlayService.activityToKey(se)
+                    val dcpStatus = FloatingDcpOverlayService.activityToKey(activity)
                     val startedAt = Instant.ofEpochMilli(nowMillis).toString()
                     val changedAt = Instant.now().toString()
 
                     // Keys carry the "flutter." prefix in Flutter's prefs file so the Flutter side
                     // reads them. commit() writes synchronously before delivery is tried.
                     // startedAt is ISO-8601 UTC, for example 0 ms becomes "1970-01-01T00:00:00Z".
-                    k.getSharedPreferences(
+                    service.getSharedPreferences(
                         "FlutterSharedPreferences",
                         Context.MODE_PRIVATE
                     ).edit()
@@ -250,13 +244,13 @@ class TouchOverlayListener(
                         )
                         .putBoolean("flutter.pulso_current_activity_pending_sync", true)
                         .putString("flutter.pulso_current_activity_changed_at", changedAt)
-                        .putString("flutter.pulso_current_activity_client_event_id", sf)
+                        .putString("flutter.pulso_current_activity_client_event_id", clientEventId)
                         .commit()
 
-                    k.updateMainButton(se)
+                    service.updateMainButton(activity)
 
                     // Only C, P and D have a Flutter event; any other code skips live delivery.
-                    val flutterEvent = when (se) {
+                    val flutterEvent = when (activity) {
                         "C" -> "trip"
                         "P" -> "pause"
                         "D" -> "available"
@@ -275,7 +269,7 @@ class TouchOverlayListener(
                                 MainActivity.state?.deliver(flutterEvent)
                                 Log.d(
                                     "PulsoDcpOverlay",
-                                    "Evento persistido e entregue ao Flutter: $flutterEvent id=$sf"
+                                    "Evento persistido e entregue ao Flutter: $flutterEvent id=$clientEventId"
                                 )
                                 true
                             } catch (e: Exception) {
@@ -288,8 +282,8 @@ class TouchOverlayListener(
 
                     // If Flutter did not take the event, queue sync starts here, but not while
                     // recoveryRunning is set.
-                    if (!deliveredToFlutter && !k.recoveryRunning) {
-                        k.syncNextPending()
+                    if (!deliveredToFlutter && !service.recoveryRunning) {
+                        service.syncNextPending()
                     }
 
                     return true
