@@ -257,16 +257,16 @@ class TouchOverlayListener(
                         else -> null
                     }
 
-                    // Live delivery needs a non-null, ready MainActivity state. A thrown exception
-                    // is logged and the queued event is kept.
+                    // Live delivery needs a non-null, ready MainActivity event sink. A thrown
+                    // exception is logged and the queued event is kept.
                     val deliveredToFlutter =
                         if (
                             flutterEvent != null &&
-                            MainActivity.state != null &&
+                            MainActivity.eventSink != null &&
                             MainActivity.ready
                         ) {
                             try {
-                                MainActivity.state?.deliver(flutterEvent)
+                                MainActivity.eventSink?.deliver(flutterEvent)
                                 Log.d(
                                     "PulsoDcpOverlay",
                                     "Evento persistido e entregue ao Flutter: $flutterEvent id=$clientEventId"

@@ -24,19 +24,19 @@ class MainActivity : Activity() {
         FlutterMessenger.setMethodCallHandler(OVERLAY_CHANNEL, DcpOverlayCommandHandler(this, 1))
         FlutterMessenger.setStreamHandler(OVERLAY_EVENTS_CHANNEL, object : FlutterMessenger.StreamHandler {
             override fun onListen(sink: FlutterMessenger.EventSink) {
-                state = sink
+                eventSink = sink
                 ready = true
             }
 
             override fun onCancel() {
-                state = null
+                eventSink = null
                 ready = false
             }
         })
     }
 
     override fun onDestroy() {
-        state = null
+        eventSink = null
         ready = false
         super.onDestroy()
     }
@@ -71,7 +71,7 @@ class MainActivity : Activity() {
 
         /** The Dart side's event sink while it listens, else null. */
         @JvmField
-        var state: FlutterMessenger.EventSink? = null
+        var eventSink: FlutterMessenger.EventSink? = null
 
         @JvmField
         var ready = false

@@ -191,7 +191,7 @@ class OverlayServiceTest {
 
         FlutterMessenger.cancel(MainActivity.OVERLAY_EVENTS_CHANNEL)
         assertFalse(MainActivity.ready)
-        assertNull(MainActivity.state)
+        assertNull(MainActivity.eventSink)
     }
 
     @Test
