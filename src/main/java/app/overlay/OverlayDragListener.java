@@ -18,7 +18,6 @@ public final class OverlayDragListener implements android.view.View.OnTouchListe
 
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(android.view.View v, android.view.MotionEvent event) {
-        FloatingDcpOverlayService current = FloatingDcpOverlayService.instance;
         Intrinsics.checkNotNull(event);
         FloatingDcpOverlayService floatingDcpOverlayService = this.service;
         android.view.WindowManager.LayoutParams layoutParams = floatingDcpOverlayService.layoutParams;

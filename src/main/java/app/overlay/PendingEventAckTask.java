@@ -3,8 +3,6 @@ package app.overlay;
 import com.protvde.smartcontrol.FloatingDcpOverlayService;
 import com.protvde.smartcontrol.MainActivity;
 
-import main.MainActivityCompanion;
-
 /**
  * Applies the remote result for one pending event on the UI thread. It always ends the current
  * recovery pass.
@@ -25,7 +23,6 @@ public final class PendingEventAckTask implements Runnable {
         boolean hasPending;
         PendingOverlayEvent pendingOverlayEvent = this.event;
         FloatingDcpOverlayService floatingDcpOverlayService = this.service;
-        FloatingDcpOverlayService current = FloatingDcpOverlayService.instance;
         try {
             // Not confirmed: the event stays queued for a retry. The button is still updated if
             // the event's activity matches the stored current one and canApplyActivity allows it.
@@ -38,7 +35,6 @@ public final class PendingEventAckTask implements Runnable {
                 android.util.Log.w("PulsoDcpOverlay", "Evento mantido para nova tentativa: " + pendingOverlayEvent.clientEventId);
                 return;
             }
-            MainActivityCompanion companion = MainActivity.Companion;
             // With Flutter acknowledgement enabled, the event stays queued for the Flutter side.
             // Only the recovery flag is cleared.
             if (MainActivity.flutterAckEnabled) {

@@ -3,7 +3,6 @@ package app.overlay;
 import com.protvde.smartcontrol.FloatingDcpOverlayService;
 
 import delegate.DelegateRequest;
-import delegate.DelegateState;
 import delegate.DelegateTask;
 import kotlin.jvm.internal.Intrinsics;
 import plugin.PrintResultHandler;
@@ -102,7 +101,6 @@ public final class UiActionRunnable implements Runnable {
             case 3:
                 TaskOwner owner = (TaskOwner) target;
                 DelegateRequest request = (DelegateRequest) arg;
-                int mode = DelegateState.mode;
                 TaskQueue queue = owner.queue;
                 queue.enqueue(new DelegateTask(request, owner));
                 break;

@@ -6,7 +6,6 @@ import android.os.Bundle
 import app.overlay.DcpOverlayCommandHandler
 import flutter.FlutterMessenger
 import io.flutter.plugin.common.MethodChannel
-import main.MainActivityCompanion
 
 /**
  * The app's start. It registers the file channel (channelId 0) and the overlay channel with the
@@ -64,7 +63,7 @@ class MainActivity : Activity() {
         }
     }
 
-    companion object : MainActivityCompanion {
+    companion object {
         const val FILE_CHANNEL = "com.protvde.smartcontrol/file"
         const val OVERLAY_CHANNEL = "com.protvde.smartcontrol/dcp_overlay"
         const val OVERLAY_EVENTS_CHANNEL = "com.protvde.smartcontrol/dcp_overlay_events"

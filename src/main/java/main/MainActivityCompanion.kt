@@ -1,4 +1,0 @@
-package main
-
-/** The type that Java code sees for MainActivity.Companion. */
-interface MainActivityCompanion
