@@ -29,15 +29,15 @@ public final class MainButtonTouchListener implements android.view.View.OnTouchL
             return this.dragListener.onTouch(v, event);
         }
         switch (event.getAction()) {
-            case 0:
+            case android.view.MotionEvent.ACTION_DOWN:
                 return this.dragListener.onTouch(v, event);
-            case 1:
+            case android.view.MotionEvent.ACTION_UP:
                 if (floatingDcpOverlayService.dragging) {
                     return this.dragListener.onTouch(v, event);
                 }
                 // A tap in the "•" state is swallowed. The panel is neither opened nor closed.
                 return true;
-            case 2:
+            case android.view.MotionEvent.ACTION_MOVE:
                 return this.dragListener.onTouch(v, event);
             default:
                 // Other actions are consumed in the "•" state instead of being passed to the drag

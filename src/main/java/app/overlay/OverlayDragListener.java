@@ -26,10 +26,10 @@ public final class OverlayDragListener implements android.view.View.OnTouchListe
             return false;
         }
         switch (event.getAction()) {
-            // Down is action 0. It records the press time, the window position and the raw touch
+            // Down records the press time, the window position and the raw touch
             // point, and later move offsets are measured from these. It must return true, or
             // Android sends no further move or up events for this gesture.
-            case 0:
+            case android.view.MotionEvent.ACTION_DOWN:
                 floatingDcpOverlayService.touchDownTime = System.currentTimeMillis();
                 floatingDcpOverlayService.dragging = false;
                 floatingDcpOverlayService.initialX = layoutParams.x;
@@ -37,16 +37,15 @@ public final class OverlayDragListener implements android.view.View.OnTouchListe
                 floatingDcpOverlayService.touchX = event.getRawX();
                 floatingDcpOverlayService.touchY = event.getRawY();
                 return true;
-            // Up is action 1. Without a drag, a short press toggles the panel and a long press
+            // Up: without a drag, a short press toggles the panel and a long press
             // only hides it. After a drag, the final position is clamped.
-            case 1:
+            case android.view.MotionEvent.ACTION_UP:
                 long pressDuration = System.currentTimeMillis() - floatingDcpOverlayService.touchDownTime;
                 // A long press without dragging only hides the options panel
                 if (!floatingDcpOverlayService.dragging && pressDuration > 550) {
                     android.widget.LinearLayout linearLayout = floatingDcpOverlayService.optionsPanel;
                     if (linearLayout != null) {
-                        // 8 is View.GONE and 0 is View.VISIBLE.
-                        linearLayout.setVisibility(8);
+                        linearLayout.setVisibility(android.view.View.GONE);
                         return true;
                     }
                     Intrinsics.throwUninitializedPropertyAccessException("optionsPanel");
@@ -60,10 +59,10 @@ public final class OverlayDragListener implements android.view.View.OnTouchListe
                         Intrinsics.throwUninitializedPropertyAccessException("optionsPanel");
                         throw null;
                     }
-                    if (linearLayout2.getVisibility() == 0) {
+                    if (linearLayout2.getVisibility() == android.view.View.VISIBLE) {
                         android.widget.LinearLayout linearLayout3 = floatingDcpOverlayService.optionsPanel;
                         if (linearLayout3 != null) {
-                            linearLayout3.setVisibility(8);
+                            linearLayout3.setVisibility(android.view.View.GONE);
                             return true;
                         }
                         Intrinsics.throwUninitializedPropertyAccessException("optionsPanel");
@@ -84,7 +83,7 @@ public final class OverlayDragListener implements android.view.View.OnTouchListe
                         // The panel stays hidden while the children are reordered. It is shown
                         // only by the runnable posted at the end, after the new order and position
                         // are applied.
-                        linearLayout4.setVisibility(8);
+                        linearLayout4.setVisibility(android.view.View.GONE);
                         android.view.ViewGroup viewGroup = floatingDcpOverlayService.rootLayout;
                         if (viewGroup == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rootLayout");
@@ -187,9 +186,9 @@ public final class OverlayDragListener implements android.view.View.OnTouchListe
                     viewManager3.updateViewLayout(floatingDcpOverlayService.overlayView, layoutParams);
                 }
                 return true;
-            // Move is action 2. The window follows the finger offset from the down point, clamped
+            // Move: the window follows the finger offset from the down point, clamped
             // each step.
-            case 2:
+            case android.view.MotionEvent.ACTION_MOVE:
                 float rawX = event.getRawX() - floatingDcpOverlayService.touchX;
                 float rawY = event.getRawY() - floatingDcpOverlayService.touchY;
                 // Movement over 4 dp on either axis marks the gesture as a drag. The flag stays

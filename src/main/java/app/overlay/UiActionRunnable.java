@@ -44,7 +44,7 @@ public final class UiActionRunnable implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("optionsPanel");
                     throw null;
                 }
-                linearLayout.setVisibility(0);
+                linearLayout.setVisibility(android.view.View.VISIBLE);
                 android.view.ViewGroup viewGroup = floatingDcpOverlayService.rootLayout;
                 if (viewGroup == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("rootLayout");
@@ -70,18 +70,17 @@ public final class UiActionRunnable implements Runnable {
                 android.print.PrintJob printJob = tracker.printJob;
                 int state;
                 if (printJob == null) {
-                    state = 6;
+                    state = android.print.PrintJobInfo.STATE_FAILED;
                 } else {
                     state = printJob.getInfo().getState();
                 }
-                // Print job states: 5 = completed, 7 = canceled, 6 = failed
-                if (state == 5) {
+                if (state == android.print.PrintJobInfo.STATE_COMPLETED) {
                     handler.onPrintResult(tracker, true, null);
                     keepPolling[0] = false;
-                } else if (state == 7) {
+                } else if (state == android.print.PrintJobInfo.STATE_CANCELED) {
                     handler.onPrintResult(tracker, false, null);
                     keepPolling[0] = false;
-                } else if (state == 6) {
+                } else if (state == android.print.PrintJobInfo.STATE_FAILED) {
                     handler.onPrintResult(tracker, false, "Unable to print");
                     keepPolling[0] = false;
                 }
