@@ -21,12 +21,12 @@ public final class TieBreakComparator implements Comparator {
     public final int compare(Object obj, Object other) {
         switch (this.kind) {
             case 0:
-                int result = ((EventComparator) this.delegate).compare(obj, other);
+                int result = this.delegate.compare(obj, other);
                 // Events with the same start time are ordered by the natural string order of their
                 // IDs.
                 return result == 0 ? ComparisonsKt.compareValues(((PendingOverlayEvent) obj).clientEventId, ((PendingOverlayEvent) other).clientEventId) : result;
             default:
-                int defaultResult = ((EventComparator) this.delegate).compare(obj, other);
+                int defaultResult = this.delegate.compare(obj, other);
                 return defaultResult == 0 ? ComparisonsKt.compareValues(((PendingOverlayEvent) obj).clientEventId, ((PendingOverlayEvent) other).clientEventId) : defaultResult;
         }
     }
